@@ -1,6 +1,6 @@
 package telnolor.james.domain;
 
-import jakarta.inject.Inject;
+import javax.inject.Inject;
 
 import java.util.List;
 import java.util.stream.Collectors;

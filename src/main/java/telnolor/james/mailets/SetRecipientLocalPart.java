@@ -1,8 +1,8 @@
 package telnolor.james.mailets;
 
-import jakarta.inject.Inject;
-import jakarta.mail.MessagingException;
-import jakarta.mail.internet.AddressException;
+import javax.inject.Inject;
+import javax.mail.MessagingException;
+import javax.mail.internet.AddressException;
 
 import java.util.Collection;
 import java.util.Optional;

@@ -1,11 +1,11 @@
 package telnolor.james.rewrite;
 
-import jakarta.persistence.Column;
-import jakarta.persistence.Entity;
-import jakarta.persistence.GeneratedValue;
-import jakarta.persistence.GenerationType;
-import jakarta.persistence.Id;
-import jakarta.persistence.Table;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
 
 import org.apache.james.core.Domain;
 import org.apache.openjpa.enhance.FieldConsumer;
@@ -281,7 +281,6 @@ public class TygrysJPARecipientRewrite implements PersistenceCapable {
 		return (pcStateManager == null) ? false : pcStateManager.isTransactional();
 	}
 
-	@Override
 	public boolean pcSerializing() {
 		return (pcStateManager == null) ? false : pcStateManager.serializing();
 	}
@@ -335,7 +334,6 @@ public class TygrysJPARecipientRewrite implements PersistenceCapable {
 				storeObjectField(1 + pcInheritedFieldCount, new Long(((LongId) o).getId()));
 	}
 
-	@Override
 	public void pcCopyKeyFieldsFromObjectId(Object obj) {
 		final LongId id = (LongId) obj;
 		this.id = new Long(id.getId());

@@ -3,7 +3,6 @@ package telnolor.james.user;
 import com.google.inject.Inject;
 
 import java.util.Iterator;
-import java.util.Optional;
 
 import org.apache.james.core.MailAddress;
 import org.apache.james.core.Username;
@@ -115,9 +114,9 @@ public class ReadOnlyTelnolorUsersRepository implements UsersRepository {
 	}
 	
 	@Override
-	public Optional<Username> test(final Username name, final String password) throws UsersRepositoryException {
-		// On success the given name is returned unchanged.
-		return telnolorRestApiClient.isPasswordValid(name.asString(), password) ? Optional.of(name) : Optional.empty();
+	public boolean test(final Username name, final String password) throws UsersRepositoryException {
+		// True when the Telnolor API accepts the password for this name.
+		return telnolorRestApiClient.isPasswordValid(name.asString(), password);
 	}
 
 	@Override
@@ -146,7 +145,7 @@ public class ReadOnlyTelnolorUsersRepository implements UsersRepository {
 
 		public boolean verifyPassword(final String password) {
 			try {
-				return test(userName, password).isPresent();
+				return test(userName, password);
 			} catch (Exception e) {
 				logger.error("Unexpected error upon authentication for {}", userName.asString(), e);
 				return false;
