@@ -39,12 +39,12 @@ public class CertificateReloadRoutes implements Routes {
 
     @Override
     public void define(Service service) {
-        // Each server is reported once, by its first bound address and its port.
+        // Each server is reported once, by its first bound address, which already holds the port.
         service.get(getBasePath(), (request, response) ->
                         abstractServerFactory
                                 .stream()
                                 .flatMap(abstractServerFactory -> abstractServerFactory.getServers().stream())
-                                .map(server -> server.getBoundAddresses()[0] + ":" + server.getPort())
+                                .map(server -> server.getBoundAddresses()[0])
                                 .collect(Collectors.toList()),
                 jsonTransformer);
         service.post(getBasePath(), (request, response) -> {
