@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 
@@ -163,6 +164,17 @@ public class TelnolorJamesServerMainTest {
             imap("telnolor1@testhost.example", "wrong");
             throw new AssertionError("a wrong password was accepted");
         } catch (AuthenticationFailedException expected) {
+        }
+        // AUTHENTICATE PLAIN as telnolor1 for telnolor2: isAdministrator is false and nobody delegates
+        try (Socket socket = new Socket("localhost", 1143)) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+            in.readLine();
+            socket.getOutputStream().write("a AUTHENTICATE PLAIN\r\n".getBytes(StandardCharsets.US_ASCII));
+            in.readLine();
+            socket.getOutputStream().write((Base64.getEncoder().encodeToString(
+                    "telnolor2@otherhost.example\0telnolor1@testhost.example\0telnolor1".getBytes(StandardCharsets.US_ASCII)) + "\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            assertTrue(in.readLine().startsWith("a NO"));
         }
         assertEquals(200, webadmin("HEAD", "/users/telnolor1@testhost.example").statusCode());
         assertEquals(404, webadmin("HEAD", "/users/nobody@testhost.example").statusCode());
