@@ -17,6 +17,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Objects;
@@ -29,7 +30,8 @@ import javax.annotation.Nonnull;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 
-import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 import org.apache.commons.configuration2.HierarchicalConfiguration;
 import org.apache.commons.configuration2.ex.ConfigurationException;
 import org.apache.commons.configuration2.tree.ImmutableNode;
@@ -51,6 +53,7 @@ public class TelnolorRestApiClient implements Configurable {
 	private static final String httpApiUserEndpoint = "rest/user/";
 	private static final String httpApiVhostEndpoint = "rest/vhost/";
 	private static final Logger logger = LoggerFactory.getLogger( TelnolorRestApiClient.class );
+	private static final byte[] cacheKeySecret = new SecureRandom().generateSeed(32);
 
 	public final static String TELNOLOR_HTTP_API_URL_KEY = "telnolorHttpApiUrl";
 	public final static String TELNOLOR_ADMIN_USER_KEY = "telnolorAdminUsername";
@@ -83,10 +86,11 @@ public class TelnolorRestApiClient implements Configurable {
 
 	/**
 	 * Serves as the password-cache key, so the cache is keyed by a digest rather than the password
-	 * text.
+	 * text: an HMAC, under a key drawn at random per process, of the name's length, the name and the
+	 * password, so that no two name/password pairs share a key.
 	 */
 	private static String getSha(String name, String password) {
-		return DigestUtils.sha256Hex(name + password);
+		return new HmacUtils(HmacAlgorithms.HMAC_SHA_256, cacheKeySecret).hmacHex(name.length() + ":" + name + password);
 	}
 
 	private static String sanitizeHttpApiUrl(String url) {
@@ -254,6 +258,7 @@ public class TelnolorRestApiClient implements Configurable {
 			HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
 			// Turning a non-2xx status into IOException makes the retryer try again.
 			if (response.statusCode() / 100 != 2) {
+				response.body().close();
 				throw new IOException("VHosts request failed: " + response);
 			}
 			logger.trace("Getting list of VHosts: {}", response.toString());

@@ -1,6 +1,7 @@
 package telnolor.james.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -73,6 +74,7 @@ public class TelnolorRestApiClientTest {
 
         assertTrue(client.userExists("telnolor1@testhost.example"));
         assertTrue(client.isPasswordValid("telnolor1@testhost.example", "telnolor1"));
+        assertFalse(client.isPasswordValid("telnolor1@testhost.exampletelnolor", "1"));
         api.stop(0);
         assertTrue(client.userExists("telnolor1@testhost.example"));
         assertTrue(client.isPasswordValid("telnolor1@testhost.example", "telnolor1"));

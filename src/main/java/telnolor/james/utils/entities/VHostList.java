@@ -1,5 +1,6 @@
 package telnolor.james.utils.entities;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -23,7 +24,7 @@ public class VHostList {
 	 * never filled from the payload.
 	 */
 	@XmlElement(name = "item")
-	private List<VhostItem> vHostLists = null;
+	private List<VhostItem> vHostLists = new ArrayList<>();
 	private List<String> vHostStringLists = null;
 
 	/**
