@@ -170,11 +170,11 @@ public class TygrysJPARecipientRewrite implements PersistenceCapable {
 	}
 
 	@Override
-	public void pcReplaceFields(int[] dummy) {
+	public void pcReplaceFields(int[] fieldIndices) {
 		// Indices are handled in order. An invalid one throws after the earlier fields were
 		// already replaced.
-		for (int i = 0; i < dummy.length; i++) {
-			pcReplaceField(dummy[i]);
+		for (int i = 0; i < fieldIndices.length; i++) {
+			pcReplaceField(fieldIndices[i]);
 		}
 	}
 
@@ -194,9 +194,9 @@ public class TygrysJPARecipientRewrite implements PersistenceCapable {
 	}
 
 	@Override
-	public void pcProvideFields(int[] dummy) {
-		for (int i = 0; i < dummy.length; i++) {
-			pcProvideField(dummy[i]);
+	public void pcProvideFields(int[] fieldIndices) {
+		for (int i = 0; i < fieldIndices.length; i++) {
+			pcProvideField(fieldIndices[i]);
 		}
 	}
 
@@ -224,8 +224,8 @@ public class TygrysJPARecipientRewrite implements PersistenceCapable {
 	}
 
 	@Override
-	public void pcCopyFields(Object dummy, int[] dummyA) {
-		TygrysJPARecipientRewrite robj = (TygrysJPARecipientRewrite) dummy;
+	public void pcCopyFields(Object source, int[] fieldIndices) {
+		TygrysJPARecipientRewrite robj = (TygrysJPARecipientRewrite) source;
 		// Both instances must share one non-null StateManager. Fields are copied by plain
 		// assignment, without notifying it.
 		if (robj.pcStateManager != pcStateManager) {
@@ -234,8 +234,8 @@ public class TygrysJPARecipientRewrite implements PersistenceCapable {
 		if (pcStateManager == null) {
 			throw new IllegalStateException();
 		}
-		for (int i = 0; i < dummyA.length; i++) {
-			pcCopyField(robj, dummyA[i]);
+		for (int i = 0; i < fieldIndices.length; i++) {
+			pcCopyField(robj, fieldIndices[i]);
 		}
 	}
 
@@ -260,10 +260,9 @@ public class TygrysJPARecipientRewrite implements PersistenceCapable {
 		if (pcStateManager == null) {
 			return false;
 		}
-		StateManager sm = pcStateManager;
 		// The dirty check runs before asking isDirty, so the state is up to date first.
-		RedefinitionHelper.dirtyCheck(sm);
-		return sm.isDirty();
+		RedefinitionHelper.dirtyCheck(pcStateManager);
+		return pcStateManager.isDirty();
 	}
 
 	@Override
@@ -328,10 +327,9 @@ public class TygrysJPARecipientRewrite implements PersistenceCapable {
 	@Override
 	public void pcCopyKeyFieldsFromObjectId(
 			FieldConsumer fieldconsumer, Object oid) {
-		Object o = (LongId) oid;
 		// Field number 1 is id.
 		fieldconsumer.
-				storeObjectField(1 + pcInheritedFieldCount, new Long(((LongId) o).getId()));
+				storeObjectField(1 + pcInheritedFieldCount, new Long(((LongId) oid).getId()));
 	}
 
 	public void pcCopyKeyFieldsFromObjectId(Object obj) {
@@ -358,8 +356,7 @@ public class TygrysJPARecipientRewrite implements PersistenceCapable {
 		if (instance.pcStateManager == null) {
 			return instance.domain;
 		}
-		int fieldPosition = 0 + pcInheritedFieldCount;
-		instance.pcStateManager.accessingField(fieldPosition);
+		instance.pcStateManager.accessingField(0 + pcInheritedFieldCount);
 		return instance.domain;
 	}
 
@@ -377,8 +374,7 @@ public class TygrysJPARecipientRewrite implements PersistenceCapable {
 		if (instance.pcStateManager == null) {
 			return instance.id;
 		}
-		int fieldPosition = 1 + pcInheritedFieldCount;
-		instance.pcStateManager.accessingField(fieldPosition);
+		instance.pcStateManager.accessingField(1 + pcInheritedFieldCount);
 		return instance.id;
 	}
 
@@ -396,8 +392,7 @@ public class TygrysJPARecipientRewrite implements PersistenceCapable {
 		if (instance.pcStateManager == null) {
 			return instance.targetAddress;
 		}
-		int fieldPosition = 2 + pcInheritedFieldCount;
-		instance.pcStateManager.accessingField(fieldPosition);
+		instance.pcStateManager.accessingField(2 + pcInheritedFieldCount);
 		return instance.targetAddress;
 	}
 
@@ -414,9 +409,7 @@ public class TygrysJPARecipientRewrite implements PersistenceCapable {
 		if (instance.pcStateManager == null) {
 			return instance.user;
 		}
-		int fieldPosition = 3 + pcInheritedFieldCount;
-
-		instance.pcStateManager.accessingField(fieldPosition);
+		instance.pcStateManager.accessingField(3 + pcInheritedFieldCount);
 		return instance.user;
 	}
 
