@@ -67,7 +67,7 @@ public class TelnolorRestApiClient implements Configurable {
 	private Cache<String, Boolean> authUserCache = null;
 	private HttpClient client;
 	private Cache<String, Boolean> containsUserCache = null;
-	private Supplier<String> defaultVhostCachced;
+	private Supplier<String> defaultVhostCached;
 	private int expirationTimeInMinutes = 1;
 	private String telnolorHttpApiBaseUrl;
 	private boolean useCache = false;
@@ -142,7 +142,7 @@ public class TelnolorRestApiClient implements Configurable {
 		VHostList vhostItemList = client.getVhostItemList();
 		System.out.println(vhostItemList);
 		System.out.println(vhostItemList.getDefaultVhost());
-		System.out.println(vhostItemList.getvHostLists());
+		System.out.println(vhostItemList.getVHostItems());
 	}
 
 	@Override
@@ -233,8 +233,7 @@ public class TelnolorRestApiClient implements Configurable {
 				.header("Authorization", adminCredentials.getBasicAuthenticationHeader())
 				.build();
 		try {
-			VHostRetrieverCallable requestVHostListFromTelnolor = new VHostRetrieverCallable(request);
-			return retryer.call(requestVHostListFromTelnolor);
+			return retryer.call(new VHostRetrieverCallable(request));
 		} catch (ExecutionException e) {
 			// Wraps a failure that the retry rules do not cover.
 			throw new DomainListException("Getting list of VHosts failed", e);
@@ -273,11 +272,11 @@ public class TelnolorRestApiClient implements Configurable {
 
 	private void initCache() {
 		this.containsUserCache = getCache(
-				(RemovalListener<Object, Object>) notification -> logger.info("Removing user item (contains): {}", notification));
+				notification -> logger.info("Removing user item (contains): {}", notification));
 		this.authUserCache = getCache(
-				(RemovalListener<Object, Object>) notification -> logger.info("Removing user item (auth): {}", notification));
+				notification -> logger.info("Removing user item (auth): {}", notification));
 		this.vhostCache = getCache(
-				(RemovalListener<Object, Object>) notification -> logger.info("Removing vhost: {}", notification));
+				notification -> logger.info("Removing vhost: {}", notification));
 	}
 
 	/**

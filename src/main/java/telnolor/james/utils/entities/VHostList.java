@@ -24,8 +24,8 @@ public class VHostList {
 	 * never filled from the payload.
 	 */
 	@XmlElement(name = "item")
-	private List<VhostItem> vHostLists = new ArrayList<>();
-	private List<String> vHostStringLists = null;
+	private List<VhostItem> vHostItems = new ArrayList<>();
+	private List<String> vHostNames = null;
 
 	/**
 	 * The items within the vhosts element which are children
@@ -59,7 +59,7 @@ public class VHostList {
 		if (defaultVhost == null) {
 			// findAny may return any item when several are flagged default; if none is flagged
 			// this throws, and nothing is cached.
-			defaultVhost = vHostLists.stream()
+			defaultVhost = vHostItems.stream()
 					.filter(VhostItem::isDefaultVirtualHost)
 					.map(VhostItem::getVhost)
 					.findAny().orElseThrow(() -> new DomainListException("Getting Default Domain failed"));
@@ -68,22 +68,22 @@ public class VHostList {
 	}
 
 	public List<String> getVhostList(){
-		if (vHostStringLists == null) {
+		if (vHostNames == null) {
 			// Built once and reused afterwards; callers cannot modify it, and an item with no
 			// vhost makes toUnmodifiableList throw.
-			vHostStringLists = vHostLists.stream()
+			vHostNames = vHostItems.stream()
 					.map(VhostItem::getVhost)
 					.collect(Collectors.toUnmodifiableList());
 		}
-		return vHostStringLists;
+		return vHostNames;
 	}
 
-	public List<VhostItem> getvHostLists() {
-		return vHostLists;
+	public List<VhostItem> getVHostItems() {
+		return vHostItems;
 	}
 
 	@Override
 	public String toString() {
-		return vHostLists.toString();
+		return vHostItems.toString();
 	}
 }
