@@ -37,9 +37,9 @@ public class SetRecipientLocalPart extends GenericMailet {
 	 * Combines the configured local part with the given domain; returns empty when the pair is not
 	 * a valid address, so that domain gets no catch-all copy.
 	 */
-	private Optional<MailAddress> getMailAddress(Domain mailAddress) {
+	private Optional<MailAddress> getMailAddress(Domain domain) {
 		try{
-			return Optional.of(new MailAddress(recipientLocalPart,mailAddress));
+			return Optional.of(new MailAddress(recipientLocalPart,domain));
 		} catch (AddressException e) {
 			return Optional.empty();
 		}

@@ -25,14 +25,14 @@ public class CertificateReloadRoutes implements Routes {
 
 
     private static final String BASE_PATH = "/server/_all";
-    private final Set<AbstractServerFactory> abstractServerFactory;
+    private final Set<AbstractServerFactory> abstractServerFactories;
     private final JsonTransformer jsonTransformer;
 
     @Inject
 
-    public CertificateReloadRoutes(JsonTransformer jsonTransformer, Set<AbstractServerFactory> abstractServerFactory) {
+    public CertificateReloadRoutes(JsonTransformer jsonTransformer, Set<AbstractServerFactory> abstractServerFactories) {
         this.jsonTransformer = jsonTransformer;
-        this.abstractServerFactory = abstractServerFactory;
+        this.abstractServerFactories = abstractServerFactories;
 
     }
 
@@ -41,7 +41,7 @@ public class CertificateReloadRoutes implements Routes {
     public void define(Service service) {
         // Each server is reported once, by its first bound address, which already holds the port.
         service.get(getBasePath(), (request, response) ->
-                        abstractServerFactory
+                        abstractServerFactories
                                 .stream()
                                 .flatMap(abstractServerFactory -> abstractServerFactory.getServers().stream())
                                 .map(server -> server.getBoundAddresses()[0])
@@ -54,7 +54,7 @@ public class CertificateReloadRoutes implements Routes {
                     request.queryParams().contains("reload-certificate"),
                     "'reload-certificate' query parameter shall be specified");
 
-            List<AbstractConfigurableAsyncServer> servers = abstractServerFactory
+            List<AbstractConfigurableAsyncServer> servers = abstractServerFactories
                     .stream()
                     .flatMap(abstractServerFactory -> abstractServerFactory.getServers().stream())
                     .collect(Collectors.toList());
